@@ -115,7 +115,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 				if (instanceData != null) {
 					this.checkExistsRedisKey(jedisClient, instanceData, endTime);
 				}
-				jedisClient.setex(this.pathAcquired, DLockConfig.getExpireTimeout(), ACQUIRED_INSTANCE);
+				jedisClient.setex(this.pathAcquired, DLockConfig.getExpireTimeout() / 1000, ACQUIRED_INSTANCE);
 			}
 		} catch (Exception e) {
 			 try {
