@@ -2,6 +2,7 @@
 // and set() is the change that a configuration centre would push at run time.
 package kd.bos.util;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,7 @@ public final class ConfigurationUtil {
         } else {
             System.setProperty(key, value);
         }
-        OBSERVERS.getOrDefault(key, new CopyOnWriteArrayList<>()).forEach(observer -> observer.accept(value));
+        OBSERVERS.getOrDefault(key, Collections.emptyList()).forEach(observer -> observer.accept(value));
     }
 
     public static void observeString(String key, String defaultValue, Consumer<String> consumer) {
