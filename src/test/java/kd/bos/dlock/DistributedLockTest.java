@@ -99,9 +99,15 @@ public class DistributedLockTest {
             KDException failure = assertThrows(KDException.class, () -> lock.tryLock(200));
             assertTrue(failure.getMessage().contains(Resources.getString("bos-dlock", "InterProcessMutexStability_3",
                 "alive@elsewhere", path, Instance.getInstanceId())), failure.getMessage());
-            DLock again = DLock.create("marker" + inRedis);
-            assertTrue(again.tryLock(1000));
-            again.unlock();
+            assertEquals("alive@elsewhere", readMarker(inRedis, marker));
+            assertTrue(zk.getChildren().forPath(path + "/leases").isEmpty());
+            if (inRedis) {
+                jedis.del(marker);
+            } else {
+                zk.delete().forPath(marker);
+            }
+            assertTrue(lock.tryLock(1000));
+            lock.unlock();
         } finally {
             zk.delete().quietly().forPath(DLockUtil.INSTANCE_ROOT + "alive@elsewhere");
             ConfigurationUtil.set("DLock.useRedisAcquired", null);

@@ -98,7 +98,10 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
             client.create().forPath(this.pathAcquired, ACQUIRED_INSTANCE_BYTES);
 		} catch (Exception e) {
 			 try {
-				 this.release();
+				 acquired = false;
+				 if (this.isAcquiredInThisProcess()) {
+					 super.release();
+				 }
 			 } catch (Exception e2) {
 				DisCardUtil.discard();
     	     }
@@ -119,7 +122,10 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 			}
 		} catch (Exception e) {
 			 try {
-				 this.release();
+				 acquired = false;
+				 if (this.isAcquiredInThisProcess()) {
+					 super.release();
+				 }
 			 } catch (Exception e2) {
 				DisCardUtil.discard();
     	     }
