@@ -18,7 +18,6 @@ import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.DisCardUtil;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ChildrenDeletable;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -232,7 +231,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 	             * 正常释放锁时，是不应该抛这个异常的，
 	             * 但是可能有一些比较特殊的场景需要手工解锁，即在monitor中手工释放zookeeper中节点，锁表已被解除，NoNode不应该抛出异常。
 	             */
-	        	((ChildrenDeletable)client.delete().guaranteed()).forPath(this.pathAcquired);
+	        	client.delete().guaranteed().forPath(this.pathAcquired);
         } catch (KeeperException.NoNodeException exception) {
             log.warn("release exception:{}", exception.getMessage());
         } catch (Exception e) {

@@ -16,7 +16,6 @@ import kd.bos.dlock.curator.ZookeeperClientSplit;
 import kd.bos.util.DisCardUtil;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ChildrenDeletable;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
@@ -49,7 +48,7 @@ public class DLockCleanThread extends Thread {
 					cronExpress = "0 0 1 5,10,15,20,25 * ?";
 					log.warn("DLock cleanCronExpression invalid,use default cron:" + cronExpress);
 				}
-				return (CronTrigger) TriggerBuilder.newTrigger().withIdentity("DLockCleanCronExpress").withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
+				return TriggerBuilder.newTrigger().withIdentity("DLockCleanCronExpress").withSchedule(CronScheduleBuilder.cronSchedule(cronExpress)).build();
 			});
 			long ts = System.currentTimeMillis();
 			nextBeginTime = beginTime.plusMinutes(1);
@@ -125,7 +124,7 @@ public class DLockCleanThread extends Thread {
 	private void deletePath(CuratorFramework client, String path) {
 
 		try {
-			((ChildrenDeletable) client.delete().guaranteed()).deletingChildrenIfNeeded().forPath(path);
+			client.delete().guaranteed().deletingChildrenIfNeeded().forPath(path);
 			Thread.sleep(50);
 		} catch (Exception e) {
 			DisCardUtil.discard();
