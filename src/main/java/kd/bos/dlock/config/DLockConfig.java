@@ -48,7 +48,7 @@ public class DLockConfig {
 
     private static String dLockCleanCron = "0 0 5 5,10,15,20,25 * ?";
 
-    private static boolean useRedisAcquired = Boolean.TRUE;
+    private static boolean useRedisAcquired = true;
 
     private static int expireTimeout = 4 * 60 * 60;// seconds
 

@@ -88,11 +88,7 @@ public class InterProcessMutexPerformance implements InterProcessLock {
 		}
 	}
 	private boolean acquireImpl() throws Exception{
-		try {
-			lease = semaphore.acquire();
-		} catch (Exception e) {
-			throw e;
-		}
+		lease = semaphore.acquire();
 		try {
 			setLockDesc();
 			return true;
@@ -107,12 +103,7 @@ public class InterProcessMutexPerformance implements InterProcessLock {
 	}
 	private boolean acquireImpl(long time, TimeUnit unit)
 			throws Exception {
-		Lease acquiredLease = null;
-		try {
-			acquiredLease = semaphore.acquire(time, unit);
-		} catch (Exception e) {
-			throw e;
-		}
+		Lease acquiredLease = semaphore.acquire(time, unit);
 		if( acquiredLease == null){
 			return false;
 		}

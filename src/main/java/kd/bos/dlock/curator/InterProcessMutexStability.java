@@ -47,7 +47,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 	public InterProcessMutexStability(CuratorFramework client, String path, String value) {
 		super(client, path, value);
 		this.path = path;
-		this.pathAcquired = new StringBuilder().append(path).append('/').append(LOCK_ACQUIRED).toString();
+		this.pathAcquired = path + '/' + LOCK_ACQUIRED;
 		this.useRedisAcquired = DLockConfig.useRedisAcquired();
 	}
 

@@ -47,8 +47,7 @@ public class RedisLockManager implements DLockManager {
     }
 
     static JedisClient getOrCreateForKeeper(String url) {
-        JedisClient client = getOrCreate(url);
-        return client;
+        return getOrCreate(url);
     }
 
     static class ReentrantDLock {
@@ -119,7 +118,7 @@ public class RedisLockManager implements DLockManager {
             try {
                 try (JedisClient jedis = clients.get(i)) {
                     RedisLocker.getAllLockInfo(jedis, rootPath).forEach((key, dlockInfo) -> {
-                        DLockInfo info = map.putIfAbsent(key, dlockInfo);
+                        map.putIfAbsent(key, dlockInfo);
                     });
                 }
             } catch (Exception e) {
