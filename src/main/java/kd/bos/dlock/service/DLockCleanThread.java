@@ -60,13 +60,13 @@ public class DLockCleanThread extends Thread {
 			beginTime = nextBeginTime;
 			// 休眠本轮一分钟内剩余的时间
 			ts = minuteTS + ts - System.currentTimeMillis();
-			if (ts > 0 && !snoopRound(ts)) {
+			if (ts > 0 && !sleepRound(ts)) {
 				break;
 			}
 		}
 	}
 
-	private boolean snoopRound(long ts) {
+	private boolean sleepRound(long ts) {
 		try {
 			Thread.sleep(ts);
 		} catch (InterruptedException e) {
